@@ -38,6 +38,9 @@ import java.io.OutputStream;
  * @see SystemUiHider
  */
 public class ShareActivity extends AppCompatActivity implements View.OnClickListener {
+	// effect() is native: load its library here too, as this activity may be the first screen.
+	static { System.loadLibrary("deformationcamera2"); }
+
 	/**
 	 * Whether or not the system UI should be auto-hidden after
 	 * {@link #AUTO_HIDE_DELAY_MILLIS} milliseconds.
@@ -188,8 +191,8 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
 
 		// Trigger the initial hide() after the activity has been
 		// created, to hint to the user that UI controls
-		// are available.
-		delayedHide(AUTO_HIDE_DELAY_MILLIS);
+		// are available. Without a picture onCreate set up no hider, and there is nothing to hide.
+		if (mSystemUiHider != null) delayedHide(AUTO_HIDE_DELAY_MILLIS);
 	}
 
 
