@@ -90,7 +90,8 @@ public class CameraSource {
         for (Camera.Size s : params.getSupportedPreviewSizes())
             if (mSize == null || Math.abs(s.width - mWidth) + Math.abs(s.height - mHeight)
                     < Math.abs(mSize.width - mWidth) + Math.abs(mSize.height - mHeight)) mSize = s;
-        int fps = (int) (mFps * 1000), range[] = null;
+        int fps = (int) (mFps * 1000);
+        int[] range = null;
         for (int[] r : params.getSupportedPreviewFpsRange())
             if (range == null || Math.abs(r[0] - fps) + Math.abs(r[1] - fps) < Math.abs(range[0] - fps) + Math.abs(range[1] - fps))
                 range = r;

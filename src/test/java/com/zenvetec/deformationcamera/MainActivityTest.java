@@ -216,6 +216,7 @@ public class MainActivityTest {
         photo = Bitmap.createBitmap(photo, 0, 0, photo.getWidth(), photo.getHeight(), mirror, false);
         assertTrue(changed(photo, saved, photoMask, true) > 10000);
         assertEquals(0, changed(photo, saved, photoMask, false));
+        assertFalse(Robolectric.buildActivity(ShareActivity.class, intent).setup().get().isFinishing());
     }
 
     @Test
