@@ -171,6 +171,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 
     private void switchFacing() {
+    // Without a camera source (a failed start or no camera permission) there is nothing to switch.
+    if (mCameraSource == null) return;
     // Facing toggles between 0 and 1. The new value is stored before createCameraSource reads it
     // back.
     Prefs.setfacing(this , mCameraSource.getCameraFacing() == 0 ?  1 : 0)  ;
@@ -247,7 +249,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             updateButtonsOnPlay();
         }
         // The recording is stopped before the preview it draws from.
-        mGraphicOverlay.stopRecord();
+        stopRecord();
         mPreview.stop();
     }
 
@@ -449,7 +451,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // stopRecord
                 stopRecord();
             }
-        } else { // photo mode
+        } else if (mCameraSource != null) { // photo mode; no source after a failed start or without permission
             mCameraSource.takePicture(this, mDetector.getScaledFaceRect(), mCurTemplate.repers, mCurTemplate.wM, mCurTemplate.hM );
         }
     }

@@ -220,17 +220,20 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
 		String sfn = NewShotName();
 		if(sfn==null) return;
 
+		OutputStream fos = null;
 		try {
 			File pictureFile = new File(sfn);
 
-			OutputStream fos;
 			fos = new FileOutputStream(pictureFile);
-			// Any failure while writing returns without the media scan or the dialog.
+			// Any failure while writing closes the stream, tells the user and returns without the
+			// media scan or the dialog.
 			curbitmap.compress(Bitmap.CompressFormat.JPEG, 85,
 					fos);
 			fos.flush();
 			fos.close();
 		} catch (Exception e) {
+			try { if (fos != null) fos.close(); } catch (Exception e2) { }
+			Toast.makeText(ShareActivity.this, getString(R.string.cantsdcard), Toast.LENGTH_LONG).show();
 			return;
 		}
 

@@ -119,6 +119,10 @@ public class MainActivityTest {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(Manifest.permission.CAMERA, request.requestedPermissions[0]);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        // With no camera source, switching and taking a photo do nothing.
+        activity.findViewById(R.id.switch_camera).performClick();
+        activity.findViewById(R.id.camera).performClick();
+        assertEquals(1, Prefs.facing(activity));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.no_camera_permission),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
@@ -243,6 +247,14 @@ public class MainActivityTest {
         assertTrue(message.endsWith(".mp4"));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.video).getVisibility());
+        assertTrue(showsIcon(activity, R.id.camera, R.drawable.videocam));
+
+        // Leaving the app ends a recording as the stop button does.
+        activity.findViewById(R.id.camera).performClick();
+        controller.pause();
+        assertNotSame(dialog, ShadowDialog.getLatestDialog());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
+        controller.resume();
         assertTrue(showsIcon(activity, R.id.camera, R.drawable.videocam));
 
         activity = restart();
