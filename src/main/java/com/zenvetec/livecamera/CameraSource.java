@@ -10,8 +10,10 @@ import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.zenvetec.deformationcamera.MyFaceDetector;
+import com.zenvetec.deformationcamera.R;
 import com.zenvetec.deformationcamera.ShareActivity;
 import com.zenvetec.deformationcamera.Utils;
 
@@ -167,6 +169,7 @@ public class CameraSource {
                     out.close();
                 } catch (IOException e) {
                     Log.e(TAG, "Cannot save the photo", e);
+                    Toast.makeText(activity, R.string.cantsdcard, Toast.LENGTH_LONG).show();
                     return;
                 }
                 activity.startActivity(new Intent(activity, ShareActivity.class).putExtra("IMAGE", file.getPath()));
