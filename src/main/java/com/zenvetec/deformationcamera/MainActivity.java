@@ -85,22 +85,22 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (ready) initPresetsBtns();
         mCurTemplateNum = Prefs.curTemplate(this);
         mCurTemplate = mTemplates.readTemplate(this, mCurTemplateNum);
-        mPreview = (CameraSourcePreview) findViewById(R.id.preview);
-        mGraphicOverlay = (GraphicOverlay) findViewById(R.id.faceOverlay);
-        ImageButton switch_camera = (ImageButton)findViewById(R.id.switch_camera);
+        mPreview = findViewById(R.id.preview);
+        mGraphicOverlay = findViewById(R.id.faceOverlay);
+        ImageButton switch_camera = findViewById(R.id.switch_camera);
         switch_camera.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 switchFacing();
             }
         });
-        ImageButton load_btn = (ImageButton)findViewById(R.id.presets);
+        ImageButton load_btn = findViewById(R.id.presets);
         load_btn.setOnClickListener(this);
-        ImageButton play_stop = (ImageButton)findViewById(R.id.play_stop);
+        ImageButton play_stop = findViewById(R.id.play_stop);
         play_stop.setOnClickListener(this);
-        FloatingActionButton camera = (FloatingActionButton)findViewById(R.id.camera);
+        FloatingActionButton camera = findViewById(R.id.camera);
         camera.setOnClickListener(this);
-        ImageButton video =(ImageButton)findViewById(R.id.video);
+        ImageButton video = findViewById(R.id.video);
         video.setOnClickListener(this);
         mVideoMode = Prefs.getVideoMode(this);
         updateCaptureButton();
@@ -123,8 +123,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void updateCaptureButton(){
-        FloatingActionButton camera = (FloatingActionButton)findViewById(R.id.camera);
-        ImageButton video =(ImageButton)findViewById(R.id.video);
+        FloatingActionButton camera = findViewById(R.id.camera);
+        ImageButton video = findViewById(R.id.video);
         Drawable vid_icon = ContextCompat.getDrawable(this, R.drawable.videocam);
         Drawable cam_icon = ContextCompat.getDrawable(this, R.drawable.camera);
         if (mVideoMode) {
@@ -139,7 +139,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         void initPresetsBtns()
     {
 
-        presetGallery =  (ScrollView)findViewById(R.id.gallery_presets);
+        presetGallery = findViewById(R.id.gallery_presets);
         LinearLayout v_gallery = new LinearLayout(this);
         v_gallery.setOrientation(LinearLayout.VERTICAL);
         int np = mTemplates.presets.length;
@@ -211,7 +211,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     void showPresetGallery(boolean visible)
     {
-        ImageButton ib = (ImageButton)findViewById(R.id.presets);
+        ImageButton ib = findViewById(R.id.presets);
         if (visible && !presetGalleryOnScreen) {
             ib.setImageResource(R.drawable.presets_sel_selector);
             findViewById(R.id.bar_presets).setVisibility(View.VISIBLE);
@@ -407,7 +407,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void updateButtonsOnPlay()
     {
         boolean isRun = AnimatedTemplate.getInstance().isRun();
-        ImageButton play_stop = (ImageButton)findViewById(R.id.play_stop);
+        ImageButton play_stop = findViewById(R.id.play_stop);
         Drawable icon = ContextCompat.getDrawable(this, isRun ? R.drawable.stop_out : R.drawable.ic_play);
         play_stop.setImageDrawable(icon);
         findViewById(R.id.presets).setVisibility(isRun ? View.INVISIBLE : View.VISIBLE);
@@ -467,7 +467,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         mOnRecord = false;
         unlockOrientation(this);
         showButtons(true);
-        FloatingActionButton b = (FloatingActionButton) findViewById(R.id.camera);
+        FloatingActionButton b = findViewById(R.id.camera);
         b.setImageResource(R.drawable.videocam);
         // A null or empty path from the overlay means the file was not written.
         if (res_ptr == null || res_ptr.length() == 0)
@@ -569,7 +569,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         showButtons(false);
         mGraphicOverlay.startRecord(this);
         mOnRecord = true;
-        FloatingActionButton b = (FloatingActionButton) findViewById(R.id.camera);
+        FloatingActionButton b = findViewById(R.id.camera);
         b.setImageResource(R.drawable.stop);
     }
 

@@ -100,7 +100,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
 		adsStarted = false;
 
 		final View controlsView = findViewById(R.id.fullscreen_content_controls);
-		final ImageView contentView = (ImageView) findViewById(R.id.view);
+		final ImageView contentView = findViewById(R.id.view);
         final String fnPath = getIntent().getStringExtra("IMAGE");
         // Without an IMAGE extra there is nothing to show, so the activity finishes before any
         // view, hider or listener is set up.
