@@ -583,13 +583,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         Display display = activity.getWindowManager().getDefaultDisplay();
         int x,y;
         int rotation = display.getRotation();
-        int width;
+        int orientation;
         // Below HONEYCOMB_MR2, Display.getSize is not available, so the older width and height
         // getters are used.
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2)
         {
-            width = display.getWidth();
-            x = width;
+            x = display.getWidth();
             y = display.getHeight();
         }
         else
@@ -599,30 +598,29 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             x = size.x;
             y = size.y;
         }
-        // width now holds the orientation to lock
         switch (rotation) {
             case Surface.ROTATION_90:
-                width = x> y ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE :
+                orientation = x> y ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE :
                         ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
                 break;
             // Covers ROTATION_0 and any other value. Each case ends in break, so its place in the
             // switch does not matter.
             default:
-                width = y> x ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT:
+                orientation = y> x ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT:
                         ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                 break;
 
             case Surface.ROTATION_180:
-                width = y> x ? ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT:
+                orientation = y> x ? ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT:
                         ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
 
                 break;
             case Surface.ROTATION_270:
-                width = x> y ? ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE:
+                orientation = x> y ? ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE:
                         ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                 break;
         }
-        activity.setRequestedOrientation(width);
+        activity.setRequestedOrientation(orientation);
     }
     /**
      * Lets the system pick the orientation again after a recording.
