@@ -56,7 +56,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
 	/**
 	 * The flags to pass to {@link SystemUiHider#getInstance}.
 	 */
-	private static final int HIDER_FLAGS = 6;
+	private static final int HIDER_FLAGS = SystemUiHider.FLAG_FULLSCREEN | SystemUiHider.FLAG_HIDE_NAVIGATION;
 
 	/**
 	 * If set, will toggle the system UI visibility upon interaction. Otherwise,
