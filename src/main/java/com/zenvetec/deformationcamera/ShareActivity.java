@@ -369,9 +369,7 @@ public class ShareActivity extends AppCompatActivity implements View.OnClickList
 	    }
 
 	    Rect src = new Rect(x, y, (int)(x+w), (int)(y+h));
-		float ww = EFFECT_BTN_SIZE;
-		float hh = EFFECT_BTN_SIZE;
-	    RectF dst = new RectF( 0, 0, ww, hh);
+	    RectF dst = new RectF( 0, 0, EFFECT_BTN_SIZE, EFFECT_BTN_SIZE);
 	    final Paint paint = new Paint();
 	    paint.setAntiAlias(true);
 	    paint.setFilterBitmap(true);
