@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.hardware.Camera;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -173,9 +174,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void switchFacing() {
     // Without a camera source (a failed start or no camera permission) there is nothing to switch.
     if (mCameraSource == null) return;
-    // Facing toggles between 0 and 1. The new value is stored before createCameraSource reads it
-    // back.
-    Prefs.setfacing(this , mCameraSource.getCameraFacing() == 0 ?  1 : 0)  ;
+    // Facing toggles between the back and the front camera. The new value is stored before
+    // createCameraSource reads it back.
+    Prefs.setFacing(this, mCameraSource.getCameraFacing() == Camera.CameraInfo.CAMERA_FACING_BACK
+            ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK);
     // The recording is stopped and the old preview released before a new camera source is built
     // and started.
     mGraphicOverlay.stopRecord();

@@ -26,7 +26,7 @@ public class Prefs {
         return prefs(context).getInt("facing", 1);
     }
 
-    public static void setfacing(Context context, int facing) {
+    public static void setFacing(Context context, int facing) {
         prefs(context).edit().putInt("facing", facing).apply();
     }
 
