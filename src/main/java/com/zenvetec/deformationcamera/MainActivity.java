@@ -465,17 +465,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     private void stopRecord(){
         if (!mOnRecord) return;
-        String res_ptr = mGraphicOverlay.stopRecord();
+        String path = mGraphicOverlay.stopRecord();
         mOnRecord = false;
         unlockOrientation(this);
         showButtons(true);
         FloatingActionButton b = findViewById(R.id.camera);
         b.setImageResource(R.drawable.videocam);
         // A null or empty path from the overlay means the file was not written.
-        if (res_ptr == null || res_ptr.length() == 0)
+        if (path == null || path.length() == 0)
             Toast.makeText(this, "Cannot write file!", Toast.LENGTH_LONG).show();
         else {
-            String msg = getString(R.string.savedas) + "\n" + res_ptr;
+            String msg = getString(R.string.savedas) + "\n" + path;
             final AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
             DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                 @Override
