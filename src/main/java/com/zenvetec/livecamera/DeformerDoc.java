@@ -21,7 +21,7 @@ public class DeformerDoc {
             int[] coor, int br_strength, int br_size );
 
     public static native int calcImgFullSize(
-            Bitmap in_bitmapi, Bitmap out_bitmap,
+            Bitmap in_bitmap, Bitmap out_bitmap,
             int[] coor, int x_start, int y_start, int reso_div, int[] ret_coord );
 
     public static native int effectHandDraw(Bitmap in_bitmap, Bitmap out_bitmap, int reso_div);
