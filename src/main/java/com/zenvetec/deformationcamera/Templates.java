@@ -104,7 +104,7 @@ public class Templates {
      */
     public boolean createTemplateIcons(final Activity activity, final Handler  handler){
         final File dir = activity.getExternalCacheDir();
-        boolean b=false;
+        boolean missing=false;
         if(presets == null) try {
             presets = activity.getAssets().list("templates");
         }
@@ -116,10 +116,10 @@ public class Templates {
         for(String m : presets)
             if(!(new File(dir.toString()				+ "/"
                     + m.replace(".msk", "_ico.jpg"))).exists()){
-                b=true; break;
+                missing=true; break;
             }
 
-        if(!b) return true;
+        if(!missing) return true;
 
         new Thread(){
             @Override
@@ -176,8 +176,7 @@ public class Templates {
                             old.recycle();
                         }
 
-                        OutputStream out;
-                        out = new FileOutputStream(f);
+                        OutputStream out = new FileOutputStream(f);
                         wrkImg.compress(Bitmap.CompressFormat.JPEG, 85, out);
 
                         out.flush();
